@@ -1,0 +1,6 @@
+package com.galvozo.mz_vvi;
+
+public final class R {
+    private R() {
+    }
+}

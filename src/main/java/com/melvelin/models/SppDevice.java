@@ -1,0 +1,146 @@
+package com.melvelin.models;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.util.Log;
+
+import com.galvozo.devicemanager.bluetooth.BluetoothSppService;
+
+public class SppDevice {
+    private static final String TAG = SppDevice.class.getSimpleName();
+    private static final String SPP_THREAD_NAME = "SPP_THREAD";
+
+    private final String mClassicAddress; // 设备对应的经典蓝牙地址
+    private BluetoothDevice mClassicDevice;
+    private DataDelegate dataDelegate;
+    private BluetoothSppService sppService;
+    private Handler sppHandler;
+    private ConnectionStateCallback connectionStateCallback;
+
+    public void setConnectionStateCallback(ConnectionStateCallback connectionStateCallback) {
+        this.connectionStateCallback = connectionStateCallback;
+    }
+
+    public void setDataDelegate(DataDelegate dataDelegate) {
+        this.dataDelegate = dataDelegate;
+    }
+
+    /**
+     * getRemoteDevice throws on a malformed address, and the default adapter is null on devices
+     * without Bluetooth.
+     */
+    public SppDevice(String classicAddress) {
+        this.mClassicAddress = classicAddress;
+        this.mClassicDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(this.mClassicAddress);
+    }
+
+    public BluetoothDevice getClassicDevice() {
+        return this.mClassicDevice;
+    }
+
+    public String getClassicAddress() {
+        return mClassicAddress;
+    }
+
+    public boolean isConnected() {
+        // state 2: connected
+        return this.sppService != null && this.sppService.getState() == 2;
+    }
+
+    /**
+     * Each call starts a new handler thread, so connection and data callbacks arrive on that
+     * thread, not the caller's.
+     */
+    public void sppConnect() {
+        startSppThread();
+        sppService = new BluetoothSppService(sppHandler);
+        sppService.connect(mClassicDevice);
+    }
+
+    /**
+     * Returns false and drops the data unless the service reports state 2 (connected).
+     */
+    public boolean send(byte[] data) {
+        if (sppService != null && sppService.getState() == 2) {
+            sppSend(data);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The service is stopped and dropped, so isConnected and send report not connected afterwards.
+     */
+    public void release() {
+        Log.v(TAG, "release");
+        if (sppService != null) {
+            sppService.stop();
+            sppService = null;
+        }
+    }
+
+    private void handleReadData(final byte[] data) {
+        if (dataDelegate != null) {
+            dataDelegate.onReceiveData(data);
+        }
+    }
+
+    private void sppSend(byte[] data) {
+        sppService.write(data);
+    }
+
+    private void startSppThread() {
+        HandlerThread thread = new HandlerThread(SPP_THREAD_NAME);
+        thread.start();
+        sppHandler = new Handler(thread.getLooper(), sppCallback);
+    }
+
+    // what: 1 = state change, 2 = read, 3 = write; arg1: 0 = none, 2 = connected
+    private final Handler.Callback sppCallback = (Message message) -> {
+        // Returning true marks every message as handled. State values other than 0 and 2 are
+        // ignored.
+        switch (message.what) {
+            case 1:
+                switch (message.arg1) {
+                    case 2:
+                        // The callback is read into a local once, so a concurrent setter cannot
+                        // null it between the check and the call.
+                        ConnectionStateCallback delegate1 = connectionStateCallback;
+                        if (delegate1 != null) {
+                            delegate1.onConnected();
+                        }
+                        break;
+                    case 0:
+                        ConnectionStateCallback delegate2 = connectionStateCallback;
+                        if (delegate2 != null) {
+                            delegate2.onDisconnected();
+                        }
+                        break;
+                }
+                break;
+            case 2:
+                handleReadData((byte[]) message.obj);
+                break;
+            case 3:
+                DataDelegate delegate = dataDelegate;
+                if (delegate != null) {
+                    delegate.onWriteData((byte[]) message.obj);
+                }
+                break;
+        }
+        return true;
+    };
+
+    public interface ConnectionStateCallback {
+        void onConnected();
+        void onDisconnected();
+    }
+
+    public interface DataDelegate {
+        void onReceiveData(byte[] data);
+        void onWriteData(byte[] data);
+    }
+}
