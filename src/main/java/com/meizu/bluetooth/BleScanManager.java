@@ -53,7 +53,7 @@ public class BleScanManager {
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         Intent intent = new Intent(context, PodDeviceReceiver.class);
         intent.setAction(PodDeviceReceiver.ACTION);
-        scanner.startScan(filters, settings, context, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        scanner.startScan(filters, settings, context, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
         Log.i(TAG, "startScanBackground ");
     }
 
@@ -61,7 +61,7 @@ public class BleScanManager {
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         Intent intent = new Intent(context, PodDeviceReceiver.class);
         intent.setAction(PodDeviceReceiver.ACTION);
-        scanner.stopScan(context, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        scanner.stopScan(context, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
         Log.i(TAG, "stopScanBackground ");
     }
 }

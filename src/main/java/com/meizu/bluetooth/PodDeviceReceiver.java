@@ -14,9 +14,9 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.galvozo.utils.HexUtils;
 import com.meizu.models.ABDevice;
 import com.meizu.notification.NotificationHelper;
+import com.melvelin.uniplugin_btnotify.Helper;
 import com.melvelin.uniplugin_btnotify.R;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class PodDeviceReceiver extends BroadcastReceiver {
         if (scanRecord != null && scanRecord.getAdvertiseFlags() == -1) {
             byte[] manufacturerData = scanRecord.getManufacturerSpecificData(ABDevice.MANUFACTURER_ID);
             if (manufacturerData != null) {
-                Log.v(TAG, HexUtils.bytesToHex(manufacturerData));
+                Log.v(TAG, Helper.formatHex(manufacturerData));
                 //匹配成功
                 matchCount++;
                 if (matchCount == 1) {
