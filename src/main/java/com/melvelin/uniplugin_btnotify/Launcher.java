@@ -54,7 +54,7 @@ public class Launcher {
 
     private static OTAManager otaManager;
     private static Context sContext;
-    private static Hashtable<String, BluetoothDevice> connectedDevices;
+    private static Hashtable<String, BluetoothDevice> connectedDevices = new Hashtable<>();
     private static BluetoothA2dp mBluetoothA2dp;
 
     private static boolean maybeConnected = false;
@@ -65,8 +65,7 @@ public class Launcher {
     }
 
     /**
-     * Relies on startListener having created connectedDevices; entries are keyed by device
-     * address.
+     * Entries of connectedDevices are keyed by device address; startListener starts a new map.
      */
     static boolean checkDeviceIsConnected(String address) {
         return connectedDevices.get(address) != null;
