@@ -251,7 +251,7 @@ public class Message {
                     break;
                 case msg_step_cmd:
                     if(this.msg_field_offset==0){
-                        this.msg_head.cmd=(short)(0|msg_char);
+                        this.msg_head.cmd=(short)(msg_char & 0xff);
                         this.msg_field_offset++;
                     }else if(this.msg_field_offset==1){
                         this.msg_head.cmd|=(short) (msg_char<<8);
@@ -269,7 +269,7 @@ public class Message {
                     break;
                 case msg_step_length:
                     if(this.msg_field_offset==0){
-                        this.msg_head.length=(short)(0|msg_char);
+                        this.msg_head.length=(short)(msg_char & 0xff);
                         this.msg_field_offset++;
                     }else if(this.msg_field_offset==1){
                         this.msg_head.length|=(short)(msg_char<<8);
