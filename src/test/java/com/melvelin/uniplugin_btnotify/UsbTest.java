@@ -12,6 +12,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.SystemClock;
 
 import com.galvozo.utils.ParserUtils;
 import com.pelmeVo.Message;
@@ -40,9 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbTest.UsbPeer.class)
+@Config(shadows = {UsbTest.UsbPeer.class, UsbTest.RealSleep.class})
 public class UsbTest {
     private static final int VID = 0x1234;
     private static final int PID = 0x5678;
@@ -82,6 +84,23 @@ public class UsbTest {
             int n = Math.min(length, answer.length);
             System.arraycopy(answer, 0, buffer, 0, n);
             return n;
+        }
+    }
+
+    /**
+     * The phone's clock, whose sleeps also let real time pass: the plug-in sleeps on entering
+     * update state so that a read already waiting on the device ends before the upgrade talks to it.
+     */
+    @Implements(SystemClock.class)
+    public static class RealSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ShadowPausedSystemClock.sleep(millis);
         }
     }
 
