@@ -24,16 +24,35 @@ import com.galvozo.devicemanager.bluetooth.BluetoothSppService;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothA2dp;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LauncherJobsTest.A2dpPeer.class)
 public class LauncherJobsTest {
+    /** The A2DP service, which records the devices it is asked to connect. */
+    @Implements(BluetoothA2dp.class)
+    public static class A2dpPeer extends ShadowBluetoothA2dp {
+        static final List<BluetoothDevice> connects = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected boolean connect(BluetoothDevice device) {
+            connects.add(device);
+            return true;
+        }
+    }
+
     private static final String EARBUDS = "AA:BB:CC:DD:EE:01";
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -84,16 +103,22 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void createBondBondsANewDeviceAndRemoveBondUnpairsIt() {
+    public void createBondBondsANewDeviceThenConnectsItAndRemoveBondUnpairsIt() {
         Page.grantAll();
         BluetoothDevice earbuds = adapter.getRemoteDevice(EARBUDS);
         ShadowBluetoothDevice shadow = shadowOf(earbuds);
         shadow.setCreatedBond(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(earbuds));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
         BluetoothNotifyModule module = Page.load();
+        A2dpPeer.connects.clear();
 
         module.createBond(EARBUDS);
         assertEquals(BluetoothDevice.BOND_BONDED, earbuds.getBondState());
+        assertTrue(A2dpPeer.connects.isEmpty());
+        module.createBond(EARBUDS);
+        Page.settle();
+        assertEquals(Collections.singletonList(earbuds), A2dpPeer.connects);
 
         module.removeBondDevice(EARBUDS);
         assertEquals(BluetoothDevice.BOND_NONE, earbuds.getBondState());
