@@ -137,19 +137,22 @@ public class UsbTest {
 
     /** The device's answer to one framed request: cmd + 0x100, write-flash replies carry status 0. */
     private static byte[] odtDevice(byte[] packet, int answerUpTo) {
-        if (packet[0] != 0x42) {
+        Message request = frame(packet);
+        if (request == null || UsbPeer.out.size() > answerUpTo) {
             return null;
         }
+        Message reply = new Message();
+        byte[] body = request.msg_head.cmd == 0x110 ? new byte[]{9, 8} : request.msg_head.cmd == 0x121 ? new byte[]{0} : new byte[0];
+        reply.msg_create((short) (request.msg_head.cmd + 0x100), request.msg_head.seq, (byte) 0, body);
+        return Arrays.copyOf(reply.msg_to_array(), 512);
+    }
+
+    /** The framed request an OUT packet carries, or null. */
+    private static Message frame(byte[] packet) {
         Message request = new Message();
         for (byte b : packet) {
             if (request.msg_recv_handler(b)) {
-                if (UsbPeer.out.size() > answerUpTo) {
-                    return null;
-                }
-                Message reply = new Message();
-                byte[] body = request.msg_head.cmd == 0x110 ? new byte[]{9, 8} : request.msg_head.cmd == 0x121 ? new byte[]{0} : new byte[0];
-                reply.msg_create((short) (request.msg_head.cmd + 0x100), request.msg_head.seq, (byte) 0, body);
-                return Arrays.copyOf(reply.msg_to_array(), 512);
+                return request;
             }
         }
         return null;
@@ -231,17 +234,12 @@ public class UsbTest {
         ByteArrayOutputStream flashed = new ByteArrayOutputStream();
         int reboots = 0;
         for (byte[] packet : UsbPeer.out) {
-            Message request = new Message();
-            for (byte b : packet) {
-                if (request.msg_recv_handler(b)) {
-                    if (request.msg_head.cmd == 0x121) {
-                        flashed.write(request.msg_body.content);
-                    }
-                    if (request.msg_head.cmd == 0x124) {
-                        reboots++;
-                    }
-                    break;
-                }
+            Message request = frame(packet);
+            if (request != null && request.msg_head.cmd == 0x121) {
+                flashed.write(request.msg_body.content);
+            }
+            if (request != null && request.msg_head.cmd == 0x124) {
+                reboots++;
             }
         }
         assertEquals(600, flashed.size());
