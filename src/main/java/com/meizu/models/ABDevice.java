@@ -44,7 +44,7 @@ public class ABDevice implements Device, Parcelable {
     private int authenticationState = AUTHENTICATION_STATE_IDLE;
 
     private BluetoothDevice mClassicDevice;
-    private BluetoothSppService sppService;
+    private volatile BluetoothSppService sppService;
     private Handler sppHandler;
     private ABAuthenticator authenticator;
 
@@ -82,6 +82,16 @@ public class ABDevice implements Device, Parcelable {
         mProductId = in.readInt();
         mClassicAddress = in.readString();
         isConnected = in.readInt() == 1;
+        needAuth = in.readInt() == 1;
+        mLeftPodBatteryLevel = in.readInt();
+        mRightPodBatteryLevel = in.readInt();
+        mCaseBatteryLevel = in.readInt();
+        mLeftPodCharging = in.readInt() == 1;
+        mRightPodCharging = in.readInt() == 1;
+        mCaseCharging = in.readInt() == 1;
+
+        mClassicDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mClassicAddress);
+        authenticator = new ABAuthenticator(mClassicAddress);
     }
 
     public void updateDeviceStatus(DeviceBeacon beacon) {
@@ -183,6 +193,13 @@ public class ABDevice implements Device, Parcelable {
         dest.writeInt(mProductId);
         dest.writeString(mClassicAddress);
         dest.writeInt(isConnected ? 1 : 0);
+        dest.writeInt(needAuth ? 1 : 0);
+        dest.writeInt(mLeftPodBatteryLevel);
+        dest.writeInt(mRightPodBatteryLevel);
+        dest.writeInt(mCaseBatteryLevel);
+        dest.writeInt(mLeftPodCharging ? 1 : 0);
+        dest.writeInt(mRightPodCharging ? 1 : 0);
+        dest.writeInt(mCaseCharging ? 1 : 0);
     }
 
     public static final Parcelable.Creator<ABDevice> CREATOR = new Parcelable.Creator<ABDevice>() {
@@ -232,6 +249,8 @@ public class ABDevice implements Device, Parcelable {
         if (sppService != null) {
             this.sppService.stop();
             this.sppService = null;
+            // quitSafely still delivers the disconnect that stop has just posted
+            sppHandler.getLooper().quitSafely();
         }
     }
 
@@ -310,7 +329,11 @@ public class ABDevice implements Device, Parcelable {
     }
 
     private void sppSend(byte[] data) {
-        sppService.write(data);
+        // release may have dropped the service while this message waited on the SPP thread
+        BluetoothSppService service = sppService;
+        if (service != null) {
+            service.write(data);
+        }
     }
 
     private void startSppThread() {

@@ -72,13 +72,16 @@ public class SppDevice {
     }
 
     /**
-     * The service is stopped and dropped, so isConnected and send report not connected afterwards.
+     * The service is stopped and dropped, so isConnected and send report not connected afterwards;
+     * the handler thread ends once the disconnect has been delivered.
      */
     public void release() {
         Log.v(TAG, "release");
         if (sppService != null) {
             sppService.stop();
             sppService = null;
+            // quitSafely still delivers the disconnect that stop has just posted
+            sppHandler.getLooper().quitSafely();
         }
     }
 

@@ -7,10 +7,10 @@ import com.melvelin.models.SppDevice;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -29,7 +29,8 @@ public class SppDeviceConnectionManager {
 	
 	public SppDeviceConnectionManager() {
 		_sppDeviceDict = new Hashtable<>();
-		_sendDataCache = new ArrayList<>();
+		// sendData adds on the JS thread while write confirmations are matched on the device thread
+		_sendDataCache = new CopyOnWriteArrayList<>();
 	}
 	
 	public void init(WXModule module) {
@@ -110,12 +111,10 @@ public class SppDeviceConnectionManager {
 		
 		_sppDeviceDict.remove(deviceAddress);
 		
-		// Only the first pending command for the address is dropped; the break is required because
-		// removing inside this loop would throw on the next iteration.
+		// Every pending command for the address is dropped; the loop walks a snapshot of the list.
 		for (SendCommand command : _sendDataCache) {
 			if(command.DeviceAddress.equals(deviceAddress)) {
 				_sendDataCache.remove(command);
-				break;
 			}
 		}
 		device.release();

@@ -37,6 +37,7 @@ public class ABDeviceTest {
     }
 
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private volatile Thread callbackThread;
 
     private ABDevice device(int flags) {
         Page.grantAll();
@@ -45,6 +46,7 @@ public class ABDeviceTest {
         device.setConnectionStateCallback(new ABDevice.ConnectionStateCallback() {
             @Override
             public void onReceiveAuthResult(ABDevice abDevice, boolean result) {
+                callbackThread = Thread.currentThread();
                 events.add(result);
             }
 
@@ -96,6 +98,29 @@ public class ABDeviceTest {
         assertFalse(device.send(new byte[]{1}));
         assertFalse(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(CLASSIC)
                 .createRfcommSocketToServiceRecord(BluetoothSppService.SPP_UUID).isConnected());
+        callbackThread.join(5000);
+        assertFalse("release ends the device's SPP thread", callbackThread.isAlive());
+    }
+
+    @Test
+    public void aParcelledDeviceKeepsItsStateAndAuthenticates() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        device(0b0101).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ABDevice copy = ABDevice.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals(CLASSIC, copy.getClassicDevice().getAddress());
+        assertEquals(100, copy.getLeftPodBatteryLevel());
+        assertEquals(50, copy.getRightPodBatteryLevel());
+        assertTrue(copy.isLeftPodChanging());
+        assertTrue(copy.isCaseCharging());
+        copy.startAuth();
+        byte[] frame = new byte[17];
+        new DataInputStream(link().getOutputStreamSink()).readFully(frame);
+        assertEquals("the auth flag survives, so the random is sent", 0x10, frame[0]);
+        assertArrayEquals(copy.getRandom(), java.util.Arrays.copyOfRange(frame, 1, 17));
+        copy.release();
     }
 
     @Test

@@ -94,6 +94,21 @@ public class Page implements UniJSCallback {
         throw new AssertionError("no payload with " + text + " in " + payloads);
     }
 
+    /** Waits up to 5 s until at most atMost live threads bear this name; fails if more stay. */
+    public static void awaitThreads(String name, long atMost) {
+        long end = System.currentTimeMillis() + 5000;
+        while (threads(name) > atMost) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(threads(name) + " threads " + name + " alive, expected at most " + atMost);
+            }
+            settle();
+        }
+    }
+
+    public static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals(name)).count();
+    }
+
     /** Runs the UI thread for a while, for checks that nothing arrives. */
     public static void settle() {
         for (int i = 0; i < 20; i++) {

@@ -15,6 +15,7 @@ import java.io.DataInputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ public class SppTest {
         Page states = new Page();
         Page connected = new Page();
         module.registerSppListener(messages, states);
+        long threads = Page.threads("SPP_THREAD");
 
         module.connectSpp(EARBUDS, connected);
         String up = "{\"code\":1,\"device\":\"" + EARBUDS + "\"}";
@@ -62,6 +64,31 @@ public class SppTest {
         module.disconnectSpp(EARBUDS);
         assertFalse(peer(EARBUDS).isConnected());
         states.await("\"code\":0");
+        Page.awaitThreads("SPP_THREAD", threads);
+    }
+
+    @Test
+    public void disconnectDropsEveryUnconfirmedSend() throws Exception {
+        Page.grantAll();
+        BluetoothNotifyModule module = Page.load();
+        Page states = new Page();
+        module.registerSppListener(new Page(), states);
+        peer(EARBUDS).close();
+        module.connectSpp(EARBUDS, new Page());
+        states.await("\"code\":0");
+        Page stale = new Page();
+        module.sendSppData(EARBUDS, "A1", stale);
+        module.sendSppData(EARBUDS, "A1", stale);
+        module.disconnectSpp(EARBUDS);
+
+        ShadowBluetoothDevice.reset();
+        module.connectSpp(EARBUDS, new Page());
+        states.await("\"code\":1");
+        Page written = new Page();
+        module.sendSppData(EARBUDS, "A1", written);
+
+        assertEquals("{\"code\":0,\"device\":\"" + EARBUDS + "\",\"data\":\"A1\"}", written.await("data"));
+        assertTrue(stale.payloads.isEmpty());
     }
 
     @Test
