@@ -305,7 +305,7 @@ public class Odt_api {
         return 0;
     }
 
-    public int odt_cmd_read_flash_id(int flash_id) {
+    public int odt_cmd_read_flash_id(int[] flash_id) {
         Message reqMsg = new Message();
         Message rspMsg = new Message();
         reqMsg.msg_create((short) 0x125, msg_seq, (byte) 0, new byte[]{});
@@ -315,11 +315,11 @@ public class Odt_api {
         if (rspMsg.msg_head.cmd != 0x225) {
             return -1;
         }
-        flash_id = Message.bytesToInt(rspMsg.msg_body.content, 0);
+        flash_id[0] = Message.bytesToInt(rspMsg.msg_body.content, 0);
         return 0;
     }
 
-    public int odt_cmd_read_flash_sr(int flash_sr) {
+    public int odt_cmd_read_flash_sr(int[] flash_sr) {
         Message reqMsg = new Message();
         Message rspMsg = new Message();
         reqMsg.msg_create((short) 0x126, msg_seq, (byte) 0, new byte[]{});
@@ -329,7 +329,7 @@ public class Odt_api {
         if (rspMsg.msg_head.cmd != 0x226) {
             return -1;
         }
-        flash_sr = Message.bytesToInt(rspMsg.msg_body.content, 0);
+        flash_sr[0] = Message.bytesToInt(rspMsg.msg_body.content, 0);
         return 0;
     }
 
@@ -433,7 +433,7 @@ public class Odt_api {
         if (rspMsg.msg_head.cmd != 0x22b) {
             return -1;
         }
-        read_buffer = Arrays.copyOf(rspMsg.msg_body.content, rspMsg.msg_head.length);
+        System.arraycopy(rspMsg.msg_body.content, 0, read_buffer, 0, Math.min(rspMsg.msg_head.length, read_buffer.length));
         return 0;
     }
 

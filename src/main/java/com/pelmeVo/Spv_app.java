@@ -127,6 +127,7 @@ public class  Spv_app {
             // The buffer is sized from the file length and filled with one read call.
             odt_buff = new byte[(int) odt.length()];
             fis.read(odt_buff);
+            fis.close();
         }catch(Exception e){
             return -1;
         }

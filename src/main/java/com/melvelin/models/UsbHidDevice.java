@@ -12,6 +12,8 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.util.Arrays;
+
 public class UsbHidDevice {
     private final static String TAG = UsbHidDevice.class.getSimpleName();
 
@@ -20,7 +22,7 @@ public class UsbHidDevice {
 
     private UsbDevice mDevice;
     private ConnectedThread mConnectedThread;
-    private int mState;
+    private volatile int mState;
     private DataDelegate dataDelegate;
     private Handler mHandler;
     public boolean isUpdating = false;
@@ -92,6 +94,7 @@ public class UsbHidDevice {
         if (mConnectedThread != null) {
             mConnectedThread.cancel();
             mConnectedThread = null;
+            mHandler.getLooper().quitSafely();
         }
     }
 
@@ -173,7 +176,8 @@ public class UsbHidDevice {
                 if(isUpdating) continue;
                 int readNum = connection.bulkTransfer(mInEndpoint, buffer, buffer.length, TIMEOUT);
                 if (readNum > 0) {
-                    mHandler.obtainMessage(MESSAGE_READ, (buffer)).sendToTarget();
+                    // a copy of just the bytes read, as the next transfer refills buffer
+                    mHandler.obtainMessage(MESSAGE_READ, Arrays.copyOf(buffer, readNum)).sendToTarget();
                 }
             }
         }

@@ -106,6 +106,7 @@ public class UsbHidDeviceManager {
         for (String key : deviceList.keySet()) {
             UsbDevice usb = deviceList.get(key);
             if (usb.getVendorId() == vid && usb.getProductId() == pid) {
+                closeDevice();      // a device opened before is released first
                 mDevice = new UsbHidDevice(usb);
                 mDevice.setDataDelegate(new UsbHidDevice.DataDelegate() {
                     @Override
@@ -180,9 +181,11 @@ public class UsbHidDeviceManager {
     //===============================发送数据===============================================================
     /*发送数据*/
     public void sendData(byte[] data) {
-        // Leaves update state before every normal send.
-        mDevice.setUpdateState(false);
-        mDevice.sendData(data);
+        // Leaves update state before every normal send. With no open device nothing is sent.
+        if (mDevice != null) {
+            mDevice.setUpdateState(false);
+            mDevice.sendData(data);
+        }
     }
     //===============================OTA===============================================================
     /*升级状态*/
@@ -241,6 +244,9 @@ public class UsbHidDeviceManager {
     public class XOtaThread extends Thread {
         protected boolean shouldDie = false;
         private String mPath;
+        // Taken when the update starts: a device closed before run makes the transfers fail.
+        private final UsbDevice mUsbDevice = mDevice.getUsbDevice();
+        private final UsbDeviceConnection mConnection = mDevice.getDeviceConnection();
 
         public XOtaThread(String path) {
             mPath = path;
@@ -250,7 +256,7 @@ public class UsbHidDeviceManager {
         public void run() {
             int ok = 0;
             ArrayList<Byte> ota_data_service = new ArrayList<Byte>();
-            Odt_api.getInstance().odt_init(mDevice.getUsbDevice(),mDevice.getDeviceConnection());
+            Odt_api.getInstance().odt_init(mUsbDevice, mConnection);
             ok = Odt_api.getInstance().odt_cmd_handshake(ota_data_service);
             if (ok == 0) {
                 File file = new File(mPath);
@@ -368,7 +374,11 @@ public class UsbHidDeviceManager {
     }
 
     public void startOtaThread() {
-        // Each call starts a new looper thread and replaces otaHandler.
+        // Each call starts a new looper thread and replaces otaHandler; the previous looper ends
+        // once its pending messages are delivered.
+        if (otaHandler != null) {
+            otaHandler.getLooper().quitSafely();
+        }
         HandlerThread otaThread = new HandlerThread("OTA_THREAD");
         otaThread.start();
         otaHandler = new Handler(otaThread.getLooper(), otaCallback);

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 
 import com.galvozo.utils.ParserUtils;
 import com.pelmeVo.Message;
+import com.pelmeVo.Odt_api;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -142,7 +143,8 @@ public class UsbTest {
             return null;
         }
         Message reply = new Message();
-        byte[] body = request.msg_head.cmd == 0x110 ? new byte[]{9, 8} : request.msg_head.cmd == 0x121 ? new byte[]{0} : new byte[0];
+        byte[] body = request.msg_head.cmd == 0x110 ? new byte[]{9, 8} : request.msg_head.cmd == 0x121 ? new byte[]{0}
+                : request.msg_head.cmd >= 0x125 ? new byte[]{0x78, 0x56, 0x34, 0x12} : new byte[0];
         reply.msg_create((short) (request.msg_head.cmd + 0x100), request.msg_head.seq, (byte) 0, body);
         return Arrays.copyOf(reply.msg_to_array(), 512);
     }
@@ -198,12 +200,27 @@ public class UsbTest {
         UsbPeer.in.add(report);
         String received = messages.await("\"code\":1");
         assertTrue(received.contains("\"data\":\"55" + "00".repeat(63) + "\""));
+        UsbPeer.in.add(new byte[]{0x66, 0x77});
+        assertEquals("{\"code\":1,\"data\":\"6677\",\"vid\":4660,\"pid\":22136}", messages.await("6677"));
 
         module.closeDevice();
         Page.settle();
         UsbPeer.in.add(report);
         Page.settle();
         assertEquals("nothing reads the device once closed", 1, UsbPeer.in.size());
+        int sent = UsbPeer.out.size();
+        module.sendUsbData("0102A0");
+        assertEquals("nothing is sent once closed", sent, UsbPeer.out.size());
+    }
+
+    @Test
+    public void reopeningAndClosingEndTheDevicesThreads() {
+        long threads = Page.threads("USB_THREAD");
+        open();
+        open();
+        Page.awaitThreads("USB_THREAD", threads + 1);
+        module.closeDevice();
+        Page.awaitThreads("USB_THREAD", threads);
     }
 
     @Test
@@ -260,6 +277,36 @@ public class UsbTest {
         Page silent = new Page();
         module.usbDeviceOtaStart(otaPackage(0x40565053).getPath(), silent);
         assertEquals("{\"code\":-1,\"progress\":-1}", silent.await("progress\":-1"));
+    }
+
+    @Test
+    public void otaFailsWhenTheDeviceIsClosedAsItStarts() throws Exception {
+        open();
+        Page ota = new Page();
+
+        module.usbDeviceOtaStart(otaPackage(0x40565053).getPath(), ota);
+        module.closeDevice();
+
+        assertEquals("{\"code\":-1,\"progress\":-1}", ota.await("progress\":-1"));
+    }
+
+    @Test
+    public void flashIdStatusAndRamDataReachTheCaller() {
+        UsbDevice usb = Page.usbDevice(VID, PID);
+        shadowOf(usbManager).addOrUpdateUsbDevice(usb, true);
+        UsbPeer.device = packet -> odtDevice(packet, Integer.MAX_VALUE);
+        Odt_api api = new Odt_api();
+        api.odt_init(usb, usbManager.openDevice(usb));
+        int[] value = new int[1];
+        byte[] ram = new byte[4];
+
+        assertEquals(0, api.odt_cmd_read_flash_id(value));
+        assertEquals(0x12345678, value[0]);
+        value[0] = 0;
+        assertEquals(0, api.odt_cmd_read_flash_sr(value));
+        assertEquals(0x12345678, value[0]);
+        assertEquals(0, api.odt_cmd_read_ram_data(ram));
+        assertTrue(Arrays.equals(new byte[]{0x78, 0x56, 0x34, 0x12}, ram));
     }
 
     @Test
