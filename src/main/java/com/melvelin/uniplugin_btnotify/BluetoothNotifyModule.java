@@ -235,9 +235,11 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
 
     @Override
     public void destroy() {
-        // Only the SPP manager is torn down here.
+        // Only the SPP manager is torn down here; there is none before initialize.
         NotificationHelper.removeLauncherNotification(mUniSDKInstance.getContext());
-        _sppDeviceConnectionManager.destroy();
+        if (_sppDeviceConnectionManager != null) {
+            _sppDeviceConnectionManager.destroy();
+        }
 
     }
 

@@ -130,9 +130,9 @@ public class JLBleConnectionManager {
                 public void onBleResult(BluetoothDevice device, UUID serviceUuid, UUID characterUuid, boolean write, byte[] phoneData) {
                     if (jsCallback != null) {
                         String data= ParserUtils.bytesToHex(phoneData, false);
-                        // Write results are reported with 0 as the first argument. Notifications
-                        // use 1 instead.
-                        JSONObject info = Helper.makeSppData(0, address, data);
+                        // Write results are reported with 0 as the first argument, -1 for a failed
+                        // write. Notifications use 1 instead.
+                        JSONObject info = Helper.makeSppData(write ? 0 : -1, address, data);
                         invokeOnUiThread(jsCallback, info.toString(), false);
                     }
                 }
@@ -280,6 +280,10 @@ public class JLBleConnectionManager {
     }
 
     public void startOtaThread() {
+        // The previous upgrade's looper ends once its pending messages are delivered.
+        if (otaHandler != null) {
+            otaHandler.getLooper().quitSafely();
+        }
         HandlerThread thread = new HandlerThread("JL_OTA_THREAD");
         thread.start();
         otaHandler = new Handler(thread.getLooper(), otaStateCallback);

@@ -99,7 +99,9 @@ public class Launcher {
         public void onScanFailed(int errorCode) {
             // On registration failure the adapter is power-cycled: off now, on after 3000 ms.
             // Scanning then resumes from the receiver's onStart, so it only works while
-            // startListener's receiver is registered.
+            // startListener's receiver is registered. The failed scan is stopped first, so that
+            // scan can start it again.
+            Launcher.stop();
             if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                 // Restart the adapter; scanning resumes once it reports BT ON
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -281,6 +283,7 @@ public class Launcher {
                     // absence of a "connected" event.
                     e.printStackTrace(); // 可能有异常
                 }
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
             }
 
             @Override

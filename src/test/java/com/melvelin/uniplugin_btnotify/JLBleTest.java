@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 
 import com.jieli.ble.BleManager;
 
@@ -79,6 +80,10 @@ public class JLBleTest {
         module.sendJLBleData(EARBUDS, "0A0B", written);
         assertEquals("{\"code\":0,\"device\":\"" + EARBUDS + "\",\"data\":\"0A0B\"}", written.await("data"));
         assertArrayEquals(new byte[]{0x0A, 0x0B}, shadowOf(gatt).getLatestWrittenBytes());
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        Page refused = new Page();
+        module.sendJLBleData(EARBUDS, "0D", refused);
+        assertEquals("{\"code\":-1,\"device\":\"" + EARBUDS + "\",\"data\":\"0D\"}", refused.await("data"));
 
         notifyValue(gatt.getService(BleManager.BLE_UUID_SERVICE).getCharacteristic(BleManager.BLE_UUID_WRITE), new byte[]{0x77});
         notifyValue(notification, new byte[]{0x01, 0x02});

@@ -186,5 +186,8 @@ public class LauncherJobsTest {
         BluetoothSocket socket = adapter.getRemoteDevice(EARBUDS).createRfcommSocketToServiceRecord(BluetoothSppService.SPP_UUID);
         assertFalse(socket.isConnected());
         state.await("\"code\":0");
+        BluetoothNotifyModule uninitialized = new BluetoothNotifyModule();
+        uninitialized.mUniSDKInstance = module.mUniSDKInstance;
+        uninitialized.dismiss();
     }
 }

@@ -2,6 +2,7 @@ package com.melvelin.uniplugin_btnotify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,12 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -97,6 +102,27 @@ public class ScanTest {
         radioCallback().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
 
         assertEquals("{\"code\":3}", page.await("code"));
+    }
+
+    @Test
+    public void aScanRefusedRegistrationRestartsOnceBluetoothIsBackOn() {
+        Page.grantAll();
+        locationOn(true);
+        module = Page.load();
+        Page page = new Page();
+        module.rigisterBTReceiver(page);
+        module.scan(null, page);
+        ScanCallback failed = radioCallback();
+
+        failed.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BluetoothAdapter.STATE_OFF, BluetoothAdapter.getDefaultAdapter().getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotSame("a new scan runs", failed, radioCallback());
     }
 
     @Test
