@@ -69,8 +69,8 @@ public class ABDevice implements Device, Parcelable {
         mLeftPodBatteryLevel = deviceBeacon.getLeftPodBatteryLevel();
         mRightPodBatteryLevel = deviceBeacon.getRightPodBatteryLevel();
         mCaseBatteryLevel = deviceBeacon.getCaseBatteryLevel();
-        mLeftPodCharging = deviceBeacon.isLeftPodChanging();
-        mRightPodCharging = deviceBeacon.isRightPodChanging();
+        mLeftPodCharging = deviceBeacon.isLeftPodCharging();
+        mRightPodCharging = deviceBeacon.isRightPodCharging();
         mCaseCharging = deviceBeacon.isCaseCharging();
 
         mClassicDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mClassicAddress);
@@ -101,8 +101,8 @@ public class ABDevice implements Device, Parcelable {
             mLeftPodBatteryLevel = beacon.getLeftPodBatteryLevel();
             mRightPodBatteryLevel = beacon.getRightPodBatteryLevel();
             mCaseBatteryLevel = beacon.getCaseBatteryLevel();
-            mLeftPodCharging = beacon.isLeftPodChanging();
-            mRightPodCharging = beacon.isRightPodChanging();
+            mLeftPodCharging = beacon.isLeftPodCharging();
+            mRightPodCharging = beacon.isRightPodCharging();
             mCaseCharging = beacon.isCaseCharging();
         }
     }
@@ -165,12 +165,12 @@ public class ABDevice implements Device, Parcelable {
     }
 
     @Override
-    public boolean isLeftPodChanging() {
+    public boolean isLeftPodCharging() {
         return mLeftPodCharging;
     }
 
     @Override
-    public boolean isRightPodChanging() {
+    public boolean isRightPodCharging() {
         return mRightPodCharging;
     }
 

@@ -113,7 +113,7 @@ public class ABDeviceTest {
         assertEquals(CLASSIC, copy.getClassicDevice().getAddress());
         assertEquals(100, copy.getLeftPodBatteryLevel());
         assertEquals(50, copy.getRightPodBatteryLevel());
-        assertTrue(copy.isLeftPodChanging());
+        assertTrue(copy.isLeftPodCharging());
         assertTrue(copy.isCaseCharging());
         copy.startAuth();
         byte[] frame = new byte[17];
@@ -149,9 +149,9 @@ public class ABDeviceTest {
         assertEquals(CLASSIC, plain.getClassicAddress());
         assertTrue(plain.isNeedAuth());
         assertTrue(plain.isConnected());
-        assertTrue(plain.isLeftPodChanging());
+        assertTrue(plain.isLeftPodCharging());
         assertEquals(100, plain.getLeftPodBatteryLevel());
-        assertFalse(plain.isRightPodChanging());
+        assertFalse(plain.isRightPodCharging());
         assertEquals(50, plain.getRightPodBatteryLevel());
         assertTrue(plain.isCaseCharging());
         assertEquals(0, plain.getCaseBatteryLevel());

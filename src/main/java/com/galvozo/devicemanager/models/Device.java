@@ -22,7 +22,7 @@ public interface Device {
     int getRightPodBatteryLevel();
     int getCaseBatteryLevel();
 
-    boolean isLeftPodChanging();
-    boolean isRightPodChanging();
+    boolean isLeftPodCharging();
+    boolean isRightPodCharging();
     boolean isCaseCharging();
 }

@@ -109,11 +109,11 @@ public abstract class DeviceBeacon implements Parcelable {
         return mCaseBatteryLevel;
     }
 
-    public boolean isLeftPodChanging() {
+    public boolean isLeftPodCharging() {
         return mLeftPodCharging;
     }
 
-    public boolean isRightPodChanging() {
+    public boolean isRightPodCharging() {
         return mRightPodCharging;
     }
 
