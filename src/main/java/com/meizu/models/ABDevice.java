@@ -234,8 +234,7 @@ public class ABDevice implements Device, Parcelable {
 
     @Override
     public boolean send(byte[] data) {
-        // SPP state 2: connected
-        if (sppService != null && sppService.getState() == 2 && authenticationState ==  AUTHENTICATION_STATE_PASS) {
+        if (sppService != null && sppService.getState() == BluetoothSppService.STATE_CONNECTED && authenticationState ==  AUTHENTICATION_STATE_PASS) {
             sppSend(data);
             return true;
         }
@@ -256,8 +255,8 @@ public class ABDevice implements Device, Parcelable {
 
     private final Handler.Callback sppCallback = message -> {
         switch (message.what) {
-            case 1: // connection state changed, new state in arg1
-                if (message.arg1 == 2) {
+            case BluetoothSppService.MESSAGE_STATE_CHANGE:
+                if (message.arg1 == BluetoothSppService.STATE_CONNECTED) {
                     if (needAuth) {
                         authenticationState = AUTHENTICATION_STATE_WAIT_RESPONSE;
                         sppSend(CMD.getAuthRandom(authenticator.getRandom()));
@@ -267,17 +266,17 @@ public class ABDevice implements Device, Parcelable {
                             connectionStateCallback.onReceiveAuthResult(this, true);
                         }
                     }
-                } else if (message.arg1 == 0) {
+                } else if (message.arg1 == BluetoothSppService.STATE_NONE) {
                     authenticationState = AUTHENTICATION_STATE_IDLE;
                     if (connectionStateCallback != null) {
                         connectionStateCallback.onDisconnected();
                     }
                 }
                 break;
-            case 2: // data read
+            case BluetoothSppService.MESSAGE_READ:
                 handleReadData((byte[]) message.obj);
                 break;
-            case 3: // data written
+            case BluetoothSppService.MESSAGE_WRITE:
                 if (authenticationState == AUTHENTICATION_STATE_PASS && dataDelegate != null) {
                     byte[] data = (byte[]) message.obj;
                     dataDelegate.onWriteData(data);

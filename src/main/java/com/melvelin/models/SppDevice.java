@@ -46,8 +46,7 @@ public class SppDevice {
     }
 
     public boolean isConnected() {
-        // state 2: connected
-        return this.sppService != null && this.sppService.getState() == 2;
+        return this.sppService != null && this.sppService.getState() == BluetoothSppService.STATE_CONNECTED;
     }
 
     /**
@@ -61,10 +60,10 @@ public class SppDevice {
     }
 
     /**
-     * Returns false and drops the data unless the service reports state 2 (connected).
+     * Returns false and drops the data unless the service reports it is connected.
      */
     public boolean send(byte[] data) {
-        if (sppService != null && sppService.getState() == 2) {
+        if (sppService != null && sppService.getState() == BluetoothSppService.STATE_CONNECTED) {
             sppSend(data);
             return true;
         }
@@ -101,14 +100,13 @@ public class SppDevice {
         sppHandler = new Handler(thread.getLooper(), sppCallback);
     }
 
-    // what: 1 = state change, 2 = read, 3 = write; arg1: 0 = none, 2 = connected
     private final Handler.Callback sppCallback = (Message message) -> {
-        // Returning true marks every message as handled. State values other than 0 and 2 are
+        // Returning true marks every message as handled. States other than none and connected are
         // ignored.
         switch (message.what) {
-            case 1:
+            case BluetoothSppService.MESSAGE_STATE_CHANGE:
                 switch (message.arg1) {
-                    case 2:
+                    case BluetoothSppService.STATE_CONNECTED:
                         // The callback is read into a local once, so a concurrent setter cannot
                         // null it between the check and the call.
                         ConnectionStateCallback delegate1 = connectionStateCallback;
@@ -116,7 +114,7 @@ public class SppDevice {
                             delegate1.onConnected();
                         }
                         break;
-                    case 0:
+                    case BluetoothSppService.STATE_NONE:
                         ConnectionStateCallback delegate2 = connectionStateCallback;
                         if (delegate2 != null) {
                             delegate2.onDisconnected();
@@ -124,10 +122,10 @@ public class SppDevice {
                         break;
                 }
                 break;
-            case 2:
+            case BluetoothSppService.MESSAGE_READ:
                 handleReadData((byte[]) message.obj);
                 break;
-            case 3:
+            case BluetoothSppService.MESSAGE_WRITE:
                 DataDelegate delegate = dataDelegate;
                 if (delegate != null) {
                     delegate.onWriteData((byte[]) message.obj);

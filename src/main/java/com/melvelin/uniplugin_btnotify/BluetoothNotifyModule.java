@@ -52,7 +52,7 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
             List<String> permissionList = new ArrayList<>();
             // API 31 and above need BLUETOOTH_SCAN and BLUETOOTH_CONNECT in addition to location;
             // older versions only need location for scanning.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 permissionList = new ArrayList<>(Arrays.asList(BLUETOOTH_PERMISSION));
             } else {
                 permissionList = new ArrayList<>(Arrays.asList(LOCATION_PERMISSION));
