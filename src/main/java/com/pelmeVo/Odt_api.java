@@ -59,7 +59,7 @@ public class Odt_api {
     private byte msg_seq = 0;   //消息序列号
     private UsbDevice mUsbDevice = null;
     private UsbDeviceConnection mUsbDevConn = null;
-    UsbEndpoint endpoint = null, inEndPoint = null;
+    UsbEndpoint outEndPoint = null, inEndPoint = null;
 
     public Odt_api(){
         mOtaThread = null;
@@ -76,7 +76,7 @@ public class Odt_api {
             return;
         }
         UsbInterface usbInterface = null;
-        endpoint = inEndPoint =null;
+        outEndPoint = inEndPoint =null;
         mUsbDevice = usb_device;
         mUsbDevConn = usb_device_conn;
         if (mUsbDevice.getConfigurationCount() > 0) {
@@ -90,7 +90,7 @@ public class Odt_api {
                         if (ep.getDirection() == UsbConstants.USB_DIR_OUT &&
                                 (ep.getMaxPacketSize() == 512 ||
                                         ep.getMaxPacketSize() == 64)) {
-                            endpoint = ep;
+                            outEndPoint = ep;
                             // The IN endpoint is taken as the other of endpoints 0 and 1: j=0
                             // gives 1 and j=1 gives 0.
                             inEndPoint = usbInterface.getEndpoint((j + 1) % 2);
@@ -98,11 +98,11 @@ public class Odt_api {
                         }
                     }
                 }
-                if (endpoint != null) break;                //找到接口也找到端点,就退出
+                if (outEndPoint != null) break;                //找到接口也找到端点,就退出
             }
         }
         // With no match, both endpoints stay null and no interface is claimed.
-        if (usbInterface != null && endpoint != null) {
+        if (usbInterface != null && outEndPoint != null) {
             // Passing true lets Android detach a kernel driver that holds the interface.
             mUsbDevConn.claimInterface(usbInterface, true);
         }
@@ -134,7 +134,7 @@ public class Odt_api {
                 for (; i < usb_pack_size; i++) {        //清空后面剩余的空间
                     usb_data[i] = 0;
                 }
-                int res = mUsbDevConn.bulkTransfer(endpoint, usb_data, usb_pack_size, 1000);
+                int res = mUsbDevConn.bulkTransfer(outEndPoint, usb_data, usb_pack_size, 1000);
                 // A packet counts as sent only if all 512 bytes went out.
                 if (res < usb_pack_size) {              //数据一次发不完就失败
                     return -1;
@@ -517,12 +517,12 @@ public class Odt_api {
         if (odt_read_flash(file_start_addr, 64, 256, file_header) != 0) {
             return -1;
         }
-        int len = Message.bytesToInt(Message.toPrimitives(file_header), 4);
-        int magic1 = Message.bytesToInt(Message.toPrimitives(file_header), 12) ;
-        if (len != 0x40565053) {
+        int tag_magic = Message.bytesToInt(Message.toPrimitives(file_header), 4);
+        int user_flag = Message.bytesToInt(Message.toPrimitives(file_header), 12) ;
+        if (tag_magic != 0x40565053) {
             return -1;
         }
-        if ((magic1 & 0xFFFFFF00) != 0x4F414D00) {
+        if ((user_flag & 0xFFFFFF00) != 0x4F414D00) {
             return -1;
         }
         int addr_date = Message.bytesToInt(Message.toPrimitives(file_header), 20);
@@ -531,28 +531,28 @@ public class Odt_api {
         if (odt_read_flash(addr_date, 64, 256, t_buf) != 0) {
             return -1;
         }
-        ArrayList<Byte> t_buf2 = new ArrayList<>();
+        ArrayList<Byte> date_bytes = new ArrayList<>();
         // Stops at the first zero byte; with no zero, all 64 bytes are used.
         for (int i = 0; i < t_buf.size(); i++) {
             if (t_buf.get(i) == 0) {
                 break;
             }
-            t_buf2.add(t_buf.get(i));
+            date_bytes.add(t_buf.get(i));
         }
         // Reusing t_buf is fine because odt_read_flash clears its buffer first.
         if (odt_read_flash(addr_time, 64, 256, t_buf) != 0) {
             return -1;
         }
-        ArrayList<Byte> t_buf3 = new ArrayList<>();
+        ArrayList<Byte> time_bytes = new ArrayList<>();
         for (int i = 0; i < t_buf.size(); i++) {
             if (t_buf.get(i) == 0) {
                 break;
             }
-            t_buf3.add(t_buf.get(i));
+            time_bytes.add(t_buf.get(i));
         }
         try {
-            String s_time = new String(Message.toPrimitives(t_buf3), "UTF-8");
-            String s_date = new String(Message.toPrimitives(t_buf2), "UTF-8");
+            String s_time = new String(Message.toPrimitives(time_bytes), "UTF-8");
+            String s_date = new String(Message.toPrimitives(date_bytes), "UTF-8");
             String total = new String();
             total = String.format("%s %s", s_date, s_time);
             // Date.parse throws on text it cannot parse, which the catch turns into -1.
@@ -571,7 +571,7 @@ public class Odt_api {
         usb_data[0] = (byte) 0x4B;
         usb_data[1] = (byte) 0x80;
         usb_data[2] = (byte) 0x0C;
-        int res = mUsbDevConn.bulkTransfer(endpoint, usb_data, 64, 100);
+        int res = mUsbDevConn.bulkTransfer(outEndPoint, usb_data, 64, 100);
         if (res < 0) {
             return null;
         }
@@ -621,9 +621,9 @@ public class Odt_api {
             }
         }
 
-        int resource_head_addr = spv_app.bin_files[0].size;
-        byte[] new_resource_head_data = new byte[resource_head_addr];
-        for (int i = 0; i < resource_head_addr; i++) {
+        int resource_head_size = spv_app.bin_files[0].size;
+        byte[] new_resource_head_data = new byte[resource_head_size];
+        for (int i = 0; i < resource_head_size; i++) {
             new_resource_head_data[i] = spv_app.bin_files[0].data[i];
         }
 
@@ -638,7 +638,7 @@ public class Odt_api {
         // The head sum has to come after the sub-file sums are written into the copy, because it
         // covers those bytes.
         resource_checksums[0] = 0;                                  //计算出整个文件的 checksum；
-        for (int i = 0; i < resource_head_addr; i++) {
+        for (int i = 0; i < resource_head_size; i++) {
             resource_checksums[0] += (new_resource_head_data[i] & 0xFF);
         }
         return resource_checksums;
@@ -653,7 +653,7 @@ public class Odt_api {
         usb_data[1] = (byte) 0x80;
         usb_data[2] = (byte) 0x0E;
         usb_data[3] = 0;
-        int res = mUsbDevConn.bulkTransfer(endpoint, usb_data, 64, 100);
+        int res = mUsbDevConn.bulkTransfer(outEndPoint, usb_data, 64, 100);
         if (res < 0) {
             return null;
         }
@@ -700,7 +700,7 @@ public class Odt_api {
         usb_data[10] = (byte) (mUsbDevice.getProductId() & 0xff);
         usb_data[11] = (byte) (mUsbDevice.getProductId() >> 8 & 0xff);
 
-        int res = mUsbDevConn.bulkTransfer(endpoint, usb_data, 64, 100);
+        int res = mUsbDevConn.bulkTransfer(outEndPoint, usb_data, 64, 100);
         if (res < 0) {
             return -1;
         }
@@ -712,7 +712,7 @@ public class Odt_api {
         usb_data[0] = 0x4B;
         usb_data[1] = (byte) 0x01;
         usb_data[2] = (byte) 0xFF;
-        res = mUsbDevConn.bulkTransfer(endpoint, usb_data, 64, 100);
+        res = mUsbDevConn.bulkTransfer(outEndPoint, usb_data, 64, 100);
         if (res < 0) {
             return -1;
         }
@@ -732,7 +732,7 @@ public class Odt_api {
         usb_data[5] = (byte) 0xF0;
         usb_data[6] = 0x03;
         usb_data[7] = 0;
-        int res = mUsbDevConn.bulkTransfer(endpoint, usb_data, 64, 100);
+        int res = mUsbDevConn.bulkTransfer(outEndPoint, usb_data, 64, 100);
         if (res < 0) {
             return null;
         }
@@ -758,10 +758,10 @@ public class Odt_api {
         for (int i = 0; i < app_for_crc.app_datas.length; i++) {
             new_app_datas[i] = app_for_crc.app_datas[i];
         }
-        byte[] tmp_addr = Message.intToBytes(user_flag);
+        byte[] user_flag_bytes = Message.intToBytes(user_flag);
         // The patched flag goes into image bytes 12..15, in the byte order of Message.intToBytes.
         for (int j = 0; j < 4; j++) {                  //修改设置的flag
-            new_app_datas[j + 12] = tmp_addr[j];
+            new_app_datas[j + 12] = user_flag_bytes[j];
         }
         Spv_app app = new Spv_app();
         // Decodes again so bin_files reflect the patched flag before checksums are computed from

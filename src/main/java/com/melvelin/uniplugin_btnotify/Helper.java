@@ -32,7 +32,7 @@ public class Helper {
         try {
             final byte[] scanRecord = record.getBytes();
             // 查找类型为 0xFF 的广播段（厂商自定义数据）
-            byte[] getData = null;
+            byte[] manufacturerData = null;
             int index = 0;
             while (index < scanRecord.length) {
                 // Each advertising structure starts with a length byte that counts the type byte
@@ -40,8 +40,8 @@ public class Helper {
                 // len 4 and data AA BB CC DD.
                 int len = (scanRecord[index++] & 0xFF) - 1;
                 if ((scanRecord[index++] & 0xFF) == 0xFF) {
-                    getData = new byte[len];
-                    System.arraycopy(scanRecord, index, getData, 0, len);
+                    manufacturerData = new byte[len];
+                    System.arraycopy(scanRecord, index, manufacturerData, 0, len);
                     // Only the first structure of type 0xFF is kept, with all of its bytes.
                     break;
                 }
@@ -50,7 +50,7 @@ public class Helper {
                 // record whose lengths run past the end throws, and the catch returns null.
                 index += len;
             }
-            if (getData == null) {
+            if (manufacturerData == null) {
                 return null;
             }
             final JSONObject result = new JSONObject();
@@ -65,7 +65,7 @@ public class Helper {
             // result.
             result.put("advertisServiceUUIDs", advertisServiceUUIDs);
 
-            result.put("advertisData", getData != null ? formatHex(getData) : "");
+            result.put("advertisData", manufacturerData != null ? formatHex(manufacturerData) : "");
 
             final List<ParcelUuid> serviceUuids = record.getServiceUuids();
             if (serviceUuids != null) {
@@ -77,12 +77,12 @@ public class Helper {
             final JSONObject advertisDataAll = new JSONObject();
 
             final SparseArray<byte[]> manufacturerSpecificData = record.getManufacturerSpecificData();
-            for (int index1 = 0; index1 < manufacturerSpecificData.size(); index1++) {
-                final int key = manufacturerSpecificData.keyAt(index1);
+            for (int i = 0; i < manufacturerSpecificData.size(); i++) {
+                final int key = manufacturerSpecificData.keyAt(i);
                 final byte[] value = record.getManufacturerSpecificData(key);
                 // Keys are the manufacturer ids written in decimal; values are the hex of each
                 // manufacturer's data.
-                advertisDataAll.put(String.valueOf(key), getData != null ? formatHex(value) : "");
+                advertisDataAll.put(String.valueOf(key), manufacturerData != null ? formatHex(value) : "");
             }
 
             result.put("advertisDataAll", advertisDataAll);
@@ -179,11 +179,11 @@ public class Helper {
         return result;
     }
 
-    public static JSONObject makeUsbData(int code, String datas,int vid,int pid) {
+    public static JSONObject makeUsbData(int code, String data,int vid,int pid) {
         final JSONObject result = new JSONObject();
         try {
             result.put("code", code);
-            result.put("data", datas);
+            result.put("data", data);
             result.put("vid", vid);
             result.put("pid", pid);
 

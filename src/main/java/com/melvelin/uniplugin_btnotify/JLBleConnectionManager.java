@@ -60,10 +60,10 @@ public class JLBleConnectionManager {
     public void connect(String address, UniJSCallback callback) {
 
         this._jsOnceConnectionCallback = callback;
-        BleDevice me = this._deviceDict.get(address);
-        if (me == null) {
-            me = new BleDevice(address, sContext);
-            me.setConnectionStateCallback(new BleDevice.ConnectionStateCallback() {
+        BleDevice bleDevice = this._deviceDict.get(address);
+        if (bleDevice == null) {
+            bleDevice = new BleDevice(address, sContext);
+            bleDevice.setConnectionStateCallback(new BleDevice.ConnectionStateCallback() {
                 @Override
                 public void onDisconnected() {
                     JSONObject info = Helper.makeSppConnectionResult(0, address);
@@ -76,12 +76,12 @@ public class JLBleConnectionManager {
                     JLBleConnectionManager.this.invokeStateChange(info.toString());
                 }
             });
-            this._deviceDict.put(address, me);
+            this._deviceDict.put(address, bleDevice);
         } else {
             // For a known address that is already connected, a connected state is reported at once
             // and no new connection is attempted. The one-shot callback set above receives this
             // report.
-            boolean connected = me.isConnected();
+            boolean connected = bleDevice.isConnected();
             if (connected) {
                 JSONObject info = Helper.makeSppConnectionResult(1, address);
                 invokeStateChange(info.toString());
@@ -90,10 +90,10 @@ public class JLBleConnectionManager {
         }
 
         BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        boolean mResult = BleManager.getInstance().createConnect(me, bluetoothDevice);
+        boolean opened = BleManager.getInstance().createConnect(bleDevice, bluetoothDevice);
         // A failed connection attempt is reported as state 0, the same value used for a
         // disconnect.
-        if(!mResult)
+        if(!opened)
             invokeStateChange(Helper.makeSppConnectionResult(0, address).toString());
     }
 
@@ -102,8 +102,8 @@ public class JLBleConnectionManager {
     }
 
     public void disconnect(String address) {
-        BleDevice me = this._deviceDict.get(address);
-        if(me == null)
+        BleDevice bleDevice = this._deviceDict.get(address);
+        if(bleDevice == null)
             return;
         // Removing the entry means the next connect() builds a fresh BleDevice, and sendData()
         // ignores this address until then.
@@ -112,18 +112,18 @@ public class JLBleConnectionManager {
         BleManager.getInstance().disconnectBleDevice(bluetoothDevice);
     }
 
-    public void sendData(final String address, String str, final UniJSCallback jsCallback) {
+    public void sendData(final String address, String message, final UniJSCallback jsCallback) {
         // Only addresses registered by connect() and not yet disconnected can be written to. For
         // any other address, jsCallback is never invoked.
-        BleDevice me = this._deviceDict.get(address);
-        if(me == null)
+        BleDevice bleDevice = this._deviceDict.get(address);
+        if(bleDevice == null)
             return;
         BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         BleManager.getInstance().writeDataByBleAsync(
             bluetoothDevice,
             BleManager.BLE_UUID_SERVICE,
             BleManager.BLE_UUID_WRITE,
-            ParserUtils.toByteArray(str),
+            ParserUtils.toByteArray(message),
             new OnWriteDataCallback(){
 
                 @Override
@@ -139,14 +139,14 @@ public class JLBleConnectionManager {
             });
     }
 
-    public void registerListener(UniJSCallback message, UniJSCallback state) {
-        this._jsMessageCallback = message;
-        this._jsStateChangedCallback = state;
+    public void registerListener(UniJSCallback messageCallback, UniJSCallback stateChangedCallback) {
+        this._jsMessageCallback = messageCallback;
+        this._jsStateChangedCallback = stateChangedCallback;
     }
 
-    private void invokeReceiveData(int length, String address, byte[] data) {
+    private void invokeReceiveData(int code, String address, byte[] data) {
         if (this._jsMessageCallback == null) return;
-        JSONObject info = Helper.makeSppData(length, address, ParserUtils.bytesToHex(data, false));
+        JSONObject info = Helper.makeSppData(code, address, ParserUtils.bytesToHex(data, false));
         invokeOnUiThread(this._jsMessageCallback, info.toString(), true);
     }
 
@@ -326,9 +326,9 @@ public class JLBleConnectionManager {
         public void onProgress(int type, float progress) {
             // Progress is truncated to a whole number, and a message goes out only when that
             // number changes. For example, 42.1 and 42.9 produce a single message carrying 42.
-            int temp = (int) progress;
-            if (JLBleConnectionManager.this.progress != temp) {
-                JLBleConnectionManager.this.progress = temp;
+            int percent = (int) progress;
+            if (JLBleConnectionManager.this.progress != percent) {
+                JLBleConnectionManager.this.progress = percent;
                 otaHandler.obtainMessage(MESSAGE_OTA_OK, JLBleConnectionManager.this.progress).sendToTarget();
             }
         }
@@ -360,10 +360,10 @@ public class JLBleConnectionManager {
         String Data;
         UniJSCallback Callback;
 
-        SendCommand(String da, String d, UniJSCallback cb) {
-            DeviceAddress = da;
-            Data = d;
-            Callback = cb;
+        SendCommand(String deviceAddress, String data, UniJSCallback callback) {
+            DeviceAddress = deviceAddress;
+            Data = data;
+            Callback = callback;
         }
     }
 }

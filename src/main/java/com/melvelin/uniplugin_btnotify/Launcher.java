@@ -76,7 +76,7 @@ public class Launcher {
     private static boolean _isScanning;
     private static boolean _needRestartToScan;
 
-    private static ScanCallback mScanCallbacks = new ScanCallback() {
+    private static ScanCallback mScanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             try {
@@ -141,7 +141,7 @@ public class Launcher {
             return;
 
         _isScanning = true;
-        BleScanManager.startScan(uuidFilter, mScanCallbacks);
+        BleScanManager.startScan(uuidFilter, mScanCallback);
         loadConnectedDevices();
     }
 
@@ -149,7 +149,7 @@ public class Launcher {
         if (_isScanning == false)
             return;
 
-        BleScanManager.stopScan(mScanCallbacks);
+        BleScanManager.stopScan(mScanCallback);
         _isScanning = false;
     }
 
@@ -243,14 +243,14 @@ public class Launcher {
      * event belongs to this request. A device already in BOND_BONDING gets nothing here; its
      * result arrives through onBond.
      */
-    public static void createBond(String deviceNumber) {
-        _sCheckAddress = deviceNumber;
+    public static void createBond(String deviceAddress) {
+        _sCheckAddress = deviceAddress;
 
         Log.d(TAG, "createBond ");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice remoteDevice = adapter.getRemoteDevice(deviceNumber);
+        BluetoothDevice remoteDevice = adapter.getRemoteDevice(deviceAddress);
         if (remoteDevice == null) {
-            invokeCallBack(-1, -1, "getRemoteDevice is null", deviceNumber);
+            invokeCallBack(-1, -1, "getRemoteDevice is null", deviceAddress);
             return;
         }
 
@@ -258,7 +258,7 @@ public class Launcher {
         if (needBond) {
             remoteDevice.createBond();
         } else if (remoteDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
-            if (checkDeviceIsConnected(deviceNumber)) {
+            if (checkDeviceIsConnected(deviceAddress)) {
                 Launcher.maybeConnected = true;
                 Launcher.connectedDevice = remoteDevice;
             } else {

@@ -207,17 +207,17 @@ public class UsbHidDeviceManager {
             // layer is initialised.
             SystemClock.sleep(500);
             Odt_api.getInstance().odt_init(mDevice.getUsbDevice(),mDevice.getDeviceConnection());
-            byte[] bytes_info = Odt_api.getInstance().getFlash252kbData();
+            byte[] flashData = Odt_api.getInstance().getFlash252kbData();
             // If no flash data comes back, the callback is never invoked.
-            if (bytes_info != null) {
-                String newInfo = ParserUtils.bytesToHex(bytes_info, false);
-                invokeOnUiThread(jsCallback, newInfo, false);
+            if (flashData != null) {
+                String hex = ParserUtils.bytesToHex(flashData, false);
+                invokeOnUiThread(jsCallback, hex, false);
             }
         }
 
     }
     /*OTA 升级开始*/
-    public void usbDeviceOtaStart(String use_path,UniJSCallback jsOtaCallback) {
+    public void usbDeviceOtaStart(String filePath,UniJSCallback jsOtaCallback) {
         _otaJsCallback = jsOtaCallback;
         if (mDevice != null) {
             mDevice.setUpdateState(true);
@@ -230,7 +230,7 @@ public class UsbHidDeviceManager {
             // The handler must exist before the new thread starts, because run() posts its
             // progress and result through otaHandler.
             startOtaThread();
-            mOtaThread = new XOtaThread(use_path);
+            mOtaThread = new XOtaThread(filePath);
             mOtaThread.start();
         }
     }
