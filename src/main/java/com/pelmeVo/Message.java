@@ -111,7 +111,6 @@ public class Message {
         this.msg_head.crc=(int)msg_head_crc.getValue();
 
         if(this.msg_head.length!=0){
-            this.msg_body.content=new byte[this.msg_head.length & 0xffff];
             this.msg_body.content= Arrays.copyOf(body,body.length);
             CRC32 msg_body_crc=new CRC32();
             msg_body_crc.update(this.msg_body.content);
@@ -353,8 +352,6 @@ public class Message {
                     this.msg_field_offset++;
                     if(this.msg_field_offset>=4){
                         this.msg_field_offset=0;
-
-                        this.msg_body_to_array();
 
                         crc.update(this.msg_body.content);
 

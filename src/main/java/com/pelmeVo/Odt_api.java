@@ -112,7 +112,7 @@ public class Odt_api {
     private int odt_transmit(Message req/*请求*/, Message rsp/*回复*/, int timeout) {
         // Returns 0 when rsp completed, -1 on a short OUT write, -2 when an IN read fails or is
         // empty, -3 when no complete reply arrives in time, -4 on any exception.
-        Boolean isGot = false;
+        boolean isGot = false;
         byte[] data = req.msg_to_array();
         try {
             int data_size = data.length;
@@ -553,8 +553,7 @@ public class Odt_api {
         try {
             String s_time = new String(Message.toPrimitives(time_bytes), "UTF-8");
             String s_date = new String(Message.toPrimitives(date_bytes), "UTF-8");
-            String total = new String();
-            total = String.format("%s %s", s_date, s_time);
+            String total = String.format("%s %s", s_date, s_time);
             // Date.parse throws on text it cannot parse, which the catch turns into -1.
             return Date.parse(total);
         } catch (Exception e) {
@@ -592,8 +591,7 @@ public class Odt_api {
             ver_rsp_data.add(usb_data[i]);
         }
         try {
-            String version = new String(Message.toPrimitives(ver_rsp_data), "UTF-8");
-            return version;
+            return new String(Message.toPrimitives(ver_rsp_data), "UTF-8");
         } catch (Exception e) {
             return null;
         }

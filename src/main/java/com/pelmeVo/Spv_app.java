@@ -15,7 +15,7 @@ public class  Spv_app {
      * at 12, encrypt size at 16, date and time addresses at 20 and 24, entry count at 28, entry
      * table from 32.
      */
-    private final int const_tag_magic = (0x40565053);
+    private final int const_tag_magic = 0x40565053;
     public byte[]        app_datas;         // raw datas
     public int           app_size;
     public int           tag_magic;         // Tag magic, must be const_tag_magic

@@ -186,7 +186,7 @@ public class UsbHidDevice {
             int sendNum = connection.bulkTransfer(mOutEndpoint, data, data.length, TIMEOUT);
             // The write callback fires only when the transfer reports bytes sent.
             if (sendNum > 0) {
-                mHandler.obtainMessage(MESSAGE_WRITE, (data)).sendToTarget();
+                mHandler.obtainMessage(MESSAGE_WRITE, data).sendToTarget();
             }
         }
         public void cancel() {

@@ -186,8 +186,7 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
         if (!(mUniSDKInstance.getContext() instanceof Activity)) {
             return;
         }
-        String text = content.getString(CONTENT);
-        Launcher.setNotificationData(content.getString(TITLE), text);
+        Launcher.setNotificationData(content.getString(TITLE), content.getString(CONTENT));
         Launcher.show(true);
     }
 
@@ -455,8 +454,7 @@ public class BluetoothNotifyModule extends UniDestroyableModule {
     @UniJSMethod(uiThread = true)
     public void sendUsbData(String data) {
         // The data string is turned into bytes by ParserUtils.toByteArray before it is sent.
-        byte[] ms=ParserUtils.toByteArray(data);
-        _usbHidDeviceManager.sendData(ms);
+        _usbHidDeviceManager.sendData(ParserUtils.toByteArray(data));
     }
 
     /***

@@ -81,8 +81,7 @@ public class JLBleConnectionManager {
             // For a known address that is already connected, a connected state is reported at once
             // and no new connection is attempted. The one-shot callback set above receives this
             // report.
-            boolean connected = bleDevice.isConnected();
-            if (connected) {
+            if (bleDevice.isConnected()) {
                 JSONObject info = Helper.makeSppConnectionResult(1, address);
                 invokeStateChange(info.toString());
                 return;
@@ -90,10 +89,9 @@ public class JLBleConnectionManager {
         }
 
         BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        boolean opened = BleManager.getInstance().createConnect(bleDevice, bluetoothDevice);
         // A failed connection attempt is reported as state 0, the same value used for a
         // disconnect.
-        if(!opened)
+        if(!BleManager.getInstance().createConnect(bleDevice, bluetoothDevice))
             invokeStateChange(Helper.makeSppConnectionResult(0, address).toString());
     }
 
@@ -290,11 +288,10 @@ public class JLBleConnectionManager {
     }
 
     private final Handler.Callback otaStateCallback = msg -> {
-        int what = msg.what;
         int state = -1;
         // Maps handler messages to the state reported to JS: finish gives 0, failure -1, progress
         // 1. Any other what also reports -1.
-        switch (what) {
+        switch (msg.what) {
             case MESSAGE_OTA_FINISH:
                 state = 0;
                 break;

@@ -346,8 +346,7 @@ public class Launcher {
                 }
                 Launcher.invokeCallBack(0, 0, "disconnected", btAddress);
 
-                BluetoothDevice ret = connectedDevices.get(btAddress);
-                if (ret != null) {
+                if (connectedDevices.get(btAddress) != null) {
                     connectedDevices.remove(btAddress);
                 }
             }
@@ -364,8 +363,7 @@ public class Launcher {
 
                 // Adds only unseen addresses, so a device already loaded from the A2DP proxy keeps
                 // its first entry.
-                BluetoothDevice ret = connectedDevices.get(btAddress);
-                if (ret == null) {
+                if (connectedDevices.get(btAddress) == null) {
                     connectedDevices.put(btAddress, device);
                 }
             }
@@ -442,10 +440,9 @@ public class Launcher {
                 List<BluetoothDevice> devices = proxy.getConnectedDevices();
                 for (BluetoothDevice device : devices) {
                     String btAddress = device.getAddress();
-                    BluetoothDevice ret = connectedDevices.get(btAddress);
                     // Only addresses not yet known are reported, which keeps repeated loads from
                     // sending duplicate "connected" events.
-                    if (ret == null) {
+                    if (connectedDevices.get(btAddress) == null) {
                         connectedDevices.put(btAddress, device);
                         Log.i(TAG, "test::conneted btAddress:" + btAddress);
                         invokeCallBack(0, 1, "connected", btAddress);

@@ -40,8 +40,7 @@ public class SppDeviceConnectionManager {
 	public void destroy() {
 		for (Enumeration<SppDevice> d = _sppDeviceDict.elements(); d.hasMoreElements() ;) 
 		{
-			SppDevice dv = d.nextElement();
-			dv.release();
+			d.nextElement().release();
 		}
 		_sppDeviceDict.clear();
 	}
@@ -74,14 +73,12 @@ public class SppDeviceConnectionManager {
 			device.setConnectionStateCallback(new SppDevice.ConnectionStateCallback() {
 				@Override
 				public void onDisconnected() {
-					String result = Helper.makeSppConnectionResult(0, deviceAddress).toString();
-					invokeStateChange(result);
+					invokeStateChange(Helper.makeSppConnectionResult(0, deviceAddress).toString());
 				}
 				
 				@Override
 				public void onConnected() {
-					String result = Helper.makeSppConnectionResult(1, deviceAddress).toString();
-					invokeStateChange(result);
+					invokeStateChange(Helper.makeSppConnectionResult(1, deviceAddress).toString());
 				}
 			});
 			
@@ -127,8 +124,7 @@ public class SppDeviceConnectionManager {
 		
 		// Without a callback nothing is cached and no confirmation is sent.
 		if(callback != null) {
-			SendCommand item = new SendCommand(deviceAddress, data, callback);
-			_sendDataCache.add(item);
+			_sendDataCache.add(new SendCommand(deviceAddress, data, callback));
 		}
 		device.send(ParserUtils.toByteArray(data));
 	}
@@ -192,14 +188,13 @@ public class SppDeviceConnectionManager {
 		if(_wxModule == null || jsCallback == null)
 			return;
 
-		final JSCallback _jsCallback = jsCallback;
 		_wxModule.mUniSDKInstance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(keep)
-					_jsCallback.invokeAndKeepAlive(data);
+					jsCallback.invokeAndKeepAlive(data);
 				else
-					_jsCallback.invoke(data);
+					jsCallback.invoke(data);
 			}
 		});
 	}

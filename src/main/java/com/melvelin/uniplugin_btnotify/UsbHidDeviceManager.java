@@ -210,8 +210,7 @@ public class UsbHidDeviceManager {
             byte[] flashData = Odt_api.getInstance().getFlash252kbData();
             // If no flash data comes back, the callback is never invoked.
             if (flashData != null) {
-                String hex = ParserUtils.bytesToHex(flashData, false);
-                invokeOnUiThread(jsCallback, hex, false);
+                invokeOnUiThread(jsCallback, ParserUtils.bytesToHex(flashData, false), false);
             }
         }
 
