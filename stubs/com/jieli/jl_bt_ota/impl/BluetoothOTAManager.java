@@ -25,7 +25,6 @@ public abstract class BluetoothOTAManager {
 
     private final BluetoothOTAConfigure bluetoothOption = new BluetoothOTAConfigure();
     private volatile boolean ota;
-    private TargetInfoResponse deviceInfo;
 
     protected BluetoothOTAManager(Context context) {
     }
@@ -47,10 +46,6 @@ public abstract class BluetoothOTAManager {
         return bluetoothOption;
     }
 
-    public TargetInfoResponse getDeviceInfo() {
-        return deviceInfo;
-    }
-
     /** Without the device protocol no update is mandatory: a connected device answers ERR_NONE. */
     public void queryMandatoryUpdate(IActionCallback<TargetInfoResponse> callback) {
         BluetoothDevice device = getConnectedDevice();
@@ -58,7 +53,6 @@ public abstract class BluetoothOTAManager {
             callback.onError(new BaseError(ERR_DEVICE_NOT_CONNECTED, 0, "no device connected"));
             return;
         }
-        deviceInfo = new TargetInfoResponse();
         callback.onError(new BaseError(ERR_NONE, 0, "no mandatory update"));
     }
 

@@ -3,7 +3,6 @@ package com.jieli.jl_bt_ota.model;
 
 public class BluetoothOTAConfigure {
     private String firmwareFilePath;
-    private boolean useReconnect;
 
     public String getFirmwareFilePath() {
         return firmwareFilePath;
@@ -12,9 +11,5 @@ public class BluetoothOTAConfigure {
     public BluetoothOTAConfigure setFirmwareFilePath(String firmwareFilePath) {
         this.firmwareFilePath = firmwareFilePath;
         return this;
-    }
-
-    public boolean isUseReconnect() {
-        return useReconnect;
     }
 }

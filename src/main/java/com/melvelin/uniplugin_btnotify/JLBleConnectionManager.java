@@ -239,11 +239,6 @@ public class JLBleConnectionManager {
             otaManager.queryMandatoryUpdate(new IActionCallback<TargetInfoResponse>() {
                 @Override
                 public void onSuccess(TargetInfoResponse targetInfoResponse) {
-                    targetInfoResponse.getVersionCode();
-                    targetInfoResponse.getVersionName();
-                    targetInfoResponse.getProjectCode();
-                    targetInfoResponse.getUid();
-                    targetInfoResponse.getPid();
                     otaManager.getBluetoothOption().setFirmwareFilePath(mPath);
                     otaManager.startOTA(otaActionCallback);
                 }
@@ -253,12 +248,6 @@ public class JLBleConnectionManager {
 
                     if (baseError.getCode() == 0 && baseError.getSubCode() == 0) {
                         /*无需强制升级，依然可以手动升级*/
-                        TargetInfoResponse info = otaManager.getDeviceInfo();
-                        info.getVersionCode();
-                        info.getVersionName();
-                        info.getProjectCode();
-                        info.getUid();
-                        info.getPid();
                         otaManager.getBluetoothOption().setFirmwareFilePath(mPath);
                         otaManager.startOTA(otaActionCallback);
                     } else {
@@ -316,7 +305,6 @@ public class JLBleConnectionManager {
 
         @Override
         public void onNeedReconnect(String address, boolean isNewReconnectWay) {
-            otaManager.getBluetoothOption().isUseReconnect();
         }
 
         @Override

@@ -3,23 +3,4 @@
 package com.jieli.jl_bt_ota.model.response;
 
 public class TargetInfoResponse {
-    public int getVersionCode() {
-        return 0;
-    }
-
-    public String getVersionName() {
-        return null;
-    }
-
-    public int getProjectCode() {
-        return 0;
-    }
-
-    public int getUid() {
-        return 0;
-    }
-
-    public int getPid() {
-        return 0;
-    }
 }
